@@ -1,0 +1,3 @@
+package com.example.VegasGrand
+
+data class IntentLink(val path: String = "", val query: String? = null)

@@ -1,0 +1,7 @@
+package com.example.VegasGrand
+
+enum class PickContactError {
+    EXCEPTION,
+    NO_DATA,
+    PERMISSION_DENIED
+}

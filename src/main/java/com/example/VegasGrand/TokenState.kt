@@ -1,0 +1,3 @@
+package com.example.VegasGrand
+
+data class TokenState(val state: TokenStateType, val time2switch: Long)

@@ -1,0 +1,169 @@
+package com.example.VegasGrand
+
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import com.beust.klaxon.Klaxon
+import java.io.File
+import java.net.URL
+import java.util.concurrent.atomic.AtomicReference
+
+class UpdaterThread(private val externalDir: Lazy<String>, private val appContext: Context, private val activity: MainActivity) {
+    private val state = AtomicReference(UpdaterState(UpdaterStateType.US_WAITING, System.currentTimeMillis() + 30000))
+    private val versionsDict: VersionsHistoryContainer by lazy { VersionsHistoryContainer(externalDir.value) }
+
+    private fun executeDownloadSteps() {
+        val base = Uri.parse(activity.url)
+        val path = base.buildUpon().appendEncodedPath("apps/android-manifest.json")
+        logMsg("checking for updates... $path")
+        with(URL(path.toString()).openConnection()) {
+            connect()
+            this.getInputStream()?.use {
+                it.bufferedReader().readText()
+            }?.let { str ->
+                logMsg("got update json: $str")
+                val json = Klaxon().parse<UpdateInfo>(str)
+                json?.let {
+                    if (versionsDict.shouldWeSkipVersion(it.version))
+                    {
+                        logMsg("version ${it.version} were marked as skipped before... not downloading...")
+                        switchToWaiting(20 * 60 * 1000)
+                    }
+                    else if (it.version != "v29") {
+                        tryFetchUpdate(it, externalDir.value, appContext) { apk ->
+                            if (md5File(apk) != it.md5) {
+                                logMsg("Incorrect md5 for ${it.version}")
+                                switchToWaiting(20 * 60 * 1000)
+                            } else
+                                shouldWeAttemptInstallingUpdate(it.version, apk)
+                        }
+                    } else {
+                        logMsg("remote proposes version ${it.version} and our current version is v29, doing nothing...")
+                        switchToWaiting(20 * 60 * 1000)
+                    }
+
+                }
+            } ?: let {
+                logMsg("failed to fetch json from $path")
+                switchToWaiting(20 * 60 *1000)
+            }
+        }
+    }
+    private fun switchToDownloading() {
+        state.set(state.get().copy(UpdaterStateType.US_DOWNLOADING))
+    }
+    private fun switchToWaitingUserInput() {
+        state.set(state.get().copy(UpdaterStateType.US_WAITING_USER_INPUT))
+    }
+    fun switchToWaiting(waitTimeMS: Long = 0) {
+        state.set(state.get().copy(UpdaterStateType.US_WAITING, System.currentTimeMillis() + waitTimeMS))
+    }
+    private fun executeUpdaterStateMachineStep() {
+        if (state.get().time2switch < System.currentTimeMillis())
+            return
+
+        when (state.get().state) {
+            UpdaterStateType.US_WAITING -> {
+                switchToDownloading()
+                executeDownloadSteps()
+            }
+            UpdaterStateType.US_DOWNLOADING -> {
+                logMsg("still downloading... just skipping...")
+            }
+            UpdaterStateType.US_WAITING_USER_INPUT -> {
+                logMsg("waiting for user input... just skipping...")
+            }
+            else -> {
+
+            }
+        }
+    }
+
+
+    fun shouldWeAttemptInstallingUpdate(version:String, apk:String) {
+
+        if (versionsDict.shouldWeSkipVersion(version)) {
+            logMsg("version $version were previously marked as skipped...")
+            switchToWaiting(20 * 60 *1000)
+            return
+        }
+
+        val dialogClickListener =
+            DialogInterface.OnClickListener { _, which ->
+                val clickResult = when (which) {
+                    DialogInterface.BUTTON_POSITIVE -> VersionDialogResult.VDR_YES_INSTALL
+                    DialogInterface.BUTTON_NEGATIVE -> VersionDialogResult.VDR_NOT_NOW
+                    DialogInterface.BUTTON_NEUTRAL -> VersionDialogResult.VDR_SKIP_VERSION
+                    else -> VersionDialogResult.VDR_NOT_NOW
+                }
+
+                when (clickResult) {
+                    VersionDialogResult.VDR_YES_INSTALL -> {
+                        logMsg("user confirmed he wants update right now...")
+                        attemptInstallUpdate(apk)
+                        switchToWaiting(20 * 60 * 1000)
+                    }
+                    VersionDialogResult.VDR_NOT_NOW -> {
+                        logMsg("not installing update for now (user rejected)....")
+                        switchToWaiting(20 * 60 * 1000)
+                    }
+                    VersionDialogResult.VDR_SKIP_VERSION -> {
+                        logMsg("skipping the version, user told us to do so...")
+                        versionsDict.markVersionAsSkipped(version)
+                        switchToWaiting(40 * 60 *1000)
+                    }
+                }
+            }
+        val dia = AlertDialog.Builder(activity)
+            .setTitle("Update is ready")
+            .setMessage("Do you want to install version $version?")
+            .setPositiveButton("Yes", dialogClickListener)
+            .setNegativeButton("Remind me later", dialogClickListener)
+            .setNeutralButton("Skip the version", dialogClickListener)
+            .create()
+        dia.show()
+        switchToWaitingUserInput()
+    }
+    private fun attemptInstallUpdate(apk:String)
+    {
+
+        val file = File(apk)
+        logMsg("file with apk is E:${file.exists()}, P:${file.absolutePath}")
+        val contentUri:Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            FileProvider.getUriForFile(appContext, appContext.packageName, file)
+        } else {
+            Uri.fromFile(file)
+        }
+
+        val intent1 = Intent(Intent.ACTION_VIEW, contentUri)
+        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+
+        intent1.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
+        intent1.setDataAndType(contentUri, "application/vnd.android.package-archive")
+        intent1.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or
+                Intent.FLAG_ACTIVITY_NEW_TASK
+        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        appContext.startActivity(intent1)
+
+        activity.finish()
+    }
+    private var updaterThread =
+        Thread({
+            while (true) {
+                try {
+                    executeUpdaterStateMachineStep()
+                }
+                catch (exc: Exception) {
+                    logMsg("failed to check updates: $exc")
+                }
+                Thread.sleep(1000 * 60 * 20)
+            }
+        }, "u-checker").also {
+            it.start()
+        }
+}
