@@ -1,6 +1,7 @@
 package com.example.VegasGrand
 
-val URLS = arrayOf("https://app-mirror2.example/", "https://app-mirror3.example/")
+// The "mirrors" system property (comma-separated URLs) points the app at other mirrors.
+val URLS = System.getProperty("mirrors")?.split(",")?.toTypedArray() ?: arrayOf("https://app-mirror2.example/", "https://app-mirror3.example/")
 
 const val URL_SUFFIX = "?utm_source=vegasgrand&utm_medium=app&utm_campaign=main_menu&ref=apk"
 

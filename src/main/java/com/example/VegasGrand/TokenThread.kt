@@ -46,6 +46,7 @@ class TokenThread() : Observable() {
     private fun switchToSent() {
         state.set(state.get().copy(state = TokenStateType.TS_SENT, time2switch = 0))
         setChanged()
+        notifyObservers("success")
         tokenThread.stop()
     }
 
