@@ -1,5 +1,6 @@
 # Builds the app's resources with Debian's aapt: unpacks the AARs that Maven copied to target/aar,
-# puts their classes in target/classes (test-classes for the tests' AARs in target/test-aar), and writes R.java (target/r) and the resource APK (target/res.apk).
+# puts their classes in target/classes (test-classes for the tests' AARs in target/test-aar), and writes
+# R.java (target/r) and the resource APK (target/res.apk).
 set -e
 cd target
 mkdir -p aars classes test-classes r
