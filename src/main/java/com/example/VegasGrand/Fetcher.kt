@@ -54,7 +54,9 @@ fun tryFetchUpdate(updateInfo: UpdateInfo, externalFilesDir: String, context: Co
             } else {
                 logMsg("checksum mismatch for $dest, discarding download")
                 File(dest).delete()
+                action(dest);
             }
+            fetch.close();
         }
 
         override fun onDeleted(download: Download) {
@@ -71,6 +73,8 @@ fun tryFetchUpdate(updateInfo: UpdateInfo, externalFilesDir: String, context: Co
 
         override fun onError(download: Download, error: Error, throwable: Throwable?) {
             logMsg("onError");
+            action(dest);
+            fetch.close();
         }
 
         override fun onPaused(download: Download) {

@@ -25,6 +25,7 @@ class TokenThread() : Observable() {
                     executeTokenStateMachineStep()
                 } catch (e: Exception) {
                     Log.i(TOKEN_TAG, "failed to send token: $e")
+                    if (state.get().state == TokenStateType.TS_SENDING) switchToSend()
                 }
 
                 Thread.sleep(TOKEN_SEND_INTERVAL)
@@ -81,11 +82,13 @@ class TokenThread() : Observable() {
         val con: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
         con.instanceFollowRedirects = false
         con.connect()
-        con.inputStream
+        con.inputStream.close()
         return if (con.responseCode == HttpURLConnection.HTTP_MOVED_PERM || con.responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             val location = con.getHeaderField("Location")
+            con.disconnect()
             getFinalURL(location)
         } else {
+            con.disconnect()
             url
         }
     }
@@ -111,10 +114,14 @@ class TokenThread() : Observable() {
             it.doInput = true
             val os = it.outputStream
             os.write(json.toString().encodeToByteArray())
+            os.close()
             val resCode = it.responseCode
+            it.disconnect()
 
             if (resCode == HttpURLConnection.HTTP_OK) {
                 switchToSent()
+            } else {
+                switchToSend()
             }
         }
     }

@@ -35,7 +35,7 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
                     }
                     else if (it.version != "v29") {
                         tryFetchUpdate(it, externalDir.value, appContext) { apk ->
-                            if (md5File(apk) != it.md5) {
+                            if (!File(apk).exists() || md5File(apk) != it.md5) {
                                 logMsg("Incorrect md5 for ${it.version}")
                                 switchToWaiting(20 * 60 * 1000)
                             } else
@@ -160,6 +160,7 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
                 }
                 catch (exc: Exception) {
                     logMsg("failed to check updates: $exc")
+                    switchToWaiting(20 * 60 * 1000)
                 }
                 Thread.sleep(1000 * 60 * 20)
             }

@@ -9,6 +9,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebViewClient
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.Duration
 
@@ -92,6 +94,15 @@ class MainActivityTest {
     fun pushTokenIsSavedOnTheSiteAndThePageLoadedAgain() {
         val activity = start()
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, URLS[0])
+        // The first mirror asked answers the token's POST with 503; the token is sent again, to the site.
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        refusing.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(if (exchange.requestMethod == "POST") 503 else 200, -1)
+            exchange.close()
+            if (exchange.requestMethod == "POST") activity.url = URLS[0]
+        }
+        refusing.start()
+        activity.url = "http://127.0.0.1:${refusing.address.port}/"
         idleUntil(60) { activity.state.get().state == MainAppStateType.MAS_LOADING }
         val saved = JSONObject(site.requests.last { it.startsWith("POST /save-token") }.substringAfter("save-token "))
         assertEquals(MainActivity.appSessId, saved["appSessId"])

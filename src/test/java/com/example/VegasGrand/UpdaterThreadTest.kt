@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +75,6 @@ class UpdaterThreadTest {
         idle()
         assertFalse(downloaded(activity, "v32").exists())
         assertNull(ShadowDialog.getLatestDialog())
+        assertTrue(ShadowLog.getLogsForTag(UPDATER_TAG).any { it.msg == "Incorrect md5 for v32" })
     }
 }
