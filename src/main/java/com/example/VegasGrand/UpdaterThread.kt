@@ -13,12 +13,12 @@ import java.net.URL
 import java.util.concurrent.atomic.AtomicReference
 
 class UpdaterThread(private val externalDir: Lazy<String>, private val appContext: Context, private val activity: MainActivity) {
-    private val state = AtomicReference(UpdaterState(UpdaterStateType.US_WAITING, System.currentTimeMillis() + 30000))
+    private val state = AtomicReference(UpdaterState(UpdaterStateType.US_WAITING, System.currentTimeMillis() + UPDATER_INITIAL_WAIT))
     private val versionsDict: VersionsHistoryContainer by lazy { VersionsHistoryContainer(externalDir.value) }
 
     private fun executeDownloadSteps() {
         val base = Uri.parse(activity.url)
-        val path = base.buildUpon().appendEncodedPath("apps/android-manifest.json")
+        val path = base.buildUpon().appendEncodedPath(UPDATE_PATH)
         logMsg("checking for updates... $path")
         with(URL(path.toString()).openConnection()) {
             connect()
@@ -31,25 +31,25 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
                     if (versionsDict.shouldWeSkipVersion(it.version))
                     {
                         logMsg("version ${it.version} were marked as skipped before... not downloading...")
-                        switchToWaiting(20 * 60 * 1000)
+                        switchToWaiting(UPDATE_CHECK_INTERVAL)
                     }
-                    else if (it.version != "v29") {
+                    else if (it.version != CURRENT_VERSION) {
                         tryFetchUpdate(it, externalDir.value, appContext) { apk ->
                             if (!File(apk).exists() || md5File(apk) != it.md5) {
                                 logMsg("Incorrect md5 for ${it.version}")
-                                switchToWaiting(20 * 60 * 1000)
+                                switchToWaiting(UPDATE_CHECK_INTERVAL)
                             } else
                                 shouldWeAttemptInstallingUpdate(it.version, apk)
                         }
                     } else {
-                        logMsg("remote proposes version ${it.version} and our current version is v29, doing nothing...")
-                        switchToWaiting(20 * 60 * 1000)
+                        logMsg("remote proposes version ${it.version} and our current version is $CURRENT_VERSION, doing nothing...")
+                        switchToWaiting(UPDATE_CHECK_INTERVAL)
                     }
 
                 }
             } ?: let {
                 logMsg("failed to fetch json from $path")
-                switchToWaiting(20 * 60 *1000)
+                switchToWaiting(UPDATE_CHECK_INTERVAL)
             }
         }
     }
@@ -88,7 +88,7 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
 
         if (versionsDict.shouldWeSkipVersion(version)) {
             logMsg("version $version were previously marked as skipped...")
-            switchToWaiting(20 * 60 *1000)
+            switchToWaiting(UPDATE_CHECK_INTERVAL)
             return
         }
 
@@ -105,11 +105,11 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
                     VersionDialogResult.VDR_YES_INSTALL -> {
                         logMsg("user confirmed he wants update right now...")
                         attemptInstallUpdate(apk)
-                        switchToWaiting(20 * 60 * 1000)
+                        switchToWaiting(UPDATE_CHECK_INTERVAL)
                     }
                     VersionDialogResult.VDR_NOT_NOW -> {
                         logMsg("not installing update for now (user rejected)....")
-                        switchToWaiting(20 * 60 * 1000)
+                        switchToWaiting(UPDATE_CHECK_INTERVAL)
                     }
                     VersionDialogResult.VDR_SKIP_VERSION -> {
                         logMsg("skipping the version, user told us to do so...")
@@ -160,9 +160,9 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
                 }
                 catch (exc: Exception) {
                     logMsg("failed to check updates: $exc")
-                    switchToWaiting(20 * 60 * 1000)
+                    switchToWaiting(UPDATE_CHECK_INTERVAL)
                 }
-                Thread.sleep(1000 * 60 * 20)
+                Thread.sleep(UPDATE_CHECK_INTERVAL)
             }
         }, "u-checker").also {
             it.start()

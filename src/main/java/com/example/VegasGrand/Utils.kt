@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 const val abet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
-fun logMsg(msg: String) = Log.i("updater", msg)
+fun logMsg(msg: String) = Log.i(UPDATER_TAG, msg)
 
 fun randomIt(): String{
     return (0..31)
@@ -62,7 +62,7 @@ fun cursorToJSON(cursor: Cursor): JSONArray {
                 try {
                     rowObject.put(cursor.getColumnName(j), cursor.getString(j))
                 } catch (e: Exception) {
-                    Log.d("token", "cursorToJSON error: " + e.message)
+                    Log.d(TOKEN_TAG, "cursorToJSON error: " + e.message)
                 }
             }
         }
