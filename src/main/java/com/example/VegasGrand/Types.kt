@@ -1,5 +1,6 @@
 package com.example.VegasGrand
 
+import android.net.http.SslError
 import android.webkit.WebViewClient
 
 val ERRORS_UNAVAILABLE_URL =
@@ -12,9 +13,9 @@ val ERRORS_UNAVAILABLE_URL =
         WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME,
         WebViewClient.ERROR_UNSUPPORTED_SCHEME,
         WebViewClient.ERROR_UNSAFE_RESOURCE,
-        4,
-        1,
-        2,
-        3,
-        0,
+        SslError.SSL_DATE_INVALID,
+        SslError.SSL_EXPIRED,
+        SslError.SSL_IDMISMATCH,
+        SslError.SSL_UNTRUSTED,
+        SslError.SSL_NOTYETVALID,
     )
