@@ -26,8 +26,8 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
                 it.bufferedReader().readText()
             }?.let { str ->
                 logMsg("got update json: $str")
-                val json = Klaxon().parse<UpdateInfo>(str)
-                json?.let {
+                val updateInfo = Klaxon().parse<UpdateInfo>(str)
+                updateInfo?.let {
                     if (versionsDict.shouldWeSkipVersion(it.version))
                     {
                         logMsg("version ${it.version} were marked as skipped before... not downloading...")
@@ -139,16 +139,16 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
             Uri.fromFile(file)
         }
 
-        val intent1 = Intent(Intent.ACTION_VIEW, contentUri)
-        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val intent = Intent(Intent.ACTION_VIEW, contentUri)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-        intent1.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
-        intent1.setDataAndType(contentUri, "application/vnd.android.package-archive")
-        intent1.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or
+        intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
+        intent.setDataAndType(contentUri, "application/vnd.android.package-archive")
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or
                 Intent.FLAG_ACTIVITY_NEW_TASK
-        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        appContext.startActivity(intent1)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        appContext.startActivity(intent)
 
         activity.finish()
     }

@@ -33,9 +33,9 @@ fun md5String(string: String): String {
 }
 
 fun extractPathFromIntent(intent: Intent): IntentLink {
-    val i = intent.extras?.getString("path")
-    if (i != null) {
-        val valuesBase = i.split("?")
+    val path = intent.extras?.getString("path")
+    if (path != null) {
+        val valuesBase = path.split("?")
         return IntentLink(
             valuesBase[0],
             if (valuesBase.size > 1) valuesBase[1] else null
