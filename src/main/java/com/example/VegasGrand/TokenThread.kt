@@ -19,7 +19,7 @@ class TokenThread() : Observable() {
     private lateinit var tokenThread: Thread
 
     init {
-        val thread = Thread() {
+        tokenThread = Thread() {
             while (true) {
                 try {
                     executeTokenStateMachineStep()
@@ -31,9 +31,8 @@ class TokenThread() : Observable() {
                 Thread.sleep(TOKEN_SEND_INTERVAL)
             }
         }
-        thread.name = "t-sender"
-        thread.start()
-        tokenThread = thread
+        tokenThread.name = "t-sender"
+        tokenThread.start()
     }
 
     private fun switchToSend() {
