@@ -1,6 +1,6 @@
 // Stand-in for the Fetch download library (com.tonyodev.fetch2, served by no registry here): only the members
 // that Fetcher.kt uses. It downloads a request's URL to its file over HTTP on a background thread and tells
-// its listeners on the main thread: added, queued, started, progress, then completed or error. close() ends its thread.
+// its listeners on the main thread: added, queued, started, progress, then completed or error. close() ends its threads.
 package com.tonyodev.fetch2
 
 import android.content.Context

@@ -104,6 +104,7 @@ class MainActivityTest {
         refusing.start()
         activity.url = "http://127.0.0.1:${refusing.address.port}/"
         idleUntil(60) { activity.state.get().state == MainAppStateType.MAS_LOADING }
+        refusing.stop(0)
         val saved = JSONObject(site.requests.last { it.startsWith("POST /save-token") }.substringAfter("save-token "))
         assertEquals(MainActivity.appSessId, saved["appSessId"])
         assertEquals(FirebaseMessaging.getInstance().token.result, saved["token"])
